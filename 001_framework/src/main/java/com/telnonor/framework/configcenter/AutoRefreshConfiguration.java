@@ -8,6 +8,7 @@ import java.util.Set;
 import org.apache.curator.framework.CuratorFramework;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.zookeeper.ConditionalOnZookeeperEnabled;
 import org.springframework.cloud.zookeeper.ZookeeperAutoConfiguration;
 import org.springframework.cloud.zookeeper.config.ZookeeperConfigProperties;
@@ -22,6 +23,7 @@ import org.springframework.util.StringUtils;
  */
 @ConditionalOnZookeeperEnabled
 @Import(ZookeeperAutoConfiguration.class)
+@EnableConfigurationProperties(ZookeeperConfigProperties.class)
 public class AutoRefreshConfiguration {
     /**
      * Static and shared. A non-null entry is a replacement instance for that bean name. A null

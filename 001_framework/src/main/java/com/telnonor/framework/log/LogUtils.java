@@ -15,7 +15,7 @@ public class LogUtils {
     }
 
     public static Object[] objectClone(Object[] args){
-        if(!isNull(args))
+        if(isNull(args))
             return args;
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();

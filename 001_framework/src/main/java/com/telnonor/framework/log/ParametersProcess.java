@@ -277,7 +277,7 @@ public class ParametersProcess {
                     strMap.put(keys.get(0), value);
                     return;
                 }else if(e instanceof ClassCastException){
-                    if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to com.alibaba.fastjson.JSONObject")){
+                    if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
                         List mapList = JSONArray.parseArray(value);
                         strMap.put(keys.get(0), JSON.toJSONString(hiddenList(mapList,keys.subList(1, keys.size()))));
                         return;
@@ -307,7 +307,7 @@ public class ParametersProcess {
                         list.add(value);
                     }
                     if(e instanceof ClassCastException){
-                        if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to com.alibaba.fastjson.JSONObject")){
+                        if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
                             List _mapList = JSONArray.parseArray(value);
                             list.add(JSON.toJSONString(hiddenList(_mapList,keys)));
                         }
@@ -338,7 +338,8 @@ public class ParametersProcess {
 
     /**
      * JSON object text has its top-level keys masked, and other text is masked as XML elements.
-     * Array text is recognised by the message of the ClassCastException fastjson raises, and then
+     * Array text is recognised by the message of the ClassCastException fastjson (1.2.33 and older)
+     * raises, in Java 8's or Java 9+'s wording, and then
      * each element is masked as a map. Any other failure returns the text unchanged.
      */
     private static String hiddenStringResult(String value, List hiddenOutputs) {
@@ -355,7 +356,7 @@ public class ParametersProcess {
                 }
                 return value;
             }else if(e instanceof ClassCastException){
-                if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to com.alibaba.fastjson.JSONObject")){
+                if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
                     List<Map> mapList = JSONArray.parseArray(value, Map.class);
                     for (Map map : mapList) {
                         hiddenMapValue(map, hiddenOutputs);

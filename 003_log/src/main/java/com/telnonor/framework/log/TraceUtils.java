@@ -89,8 +89,8 @@ public class TraceUtils {
     public static TraceBean cloneTrace() {
         final TraceBean traceBean = threadSession.get();
         // The clone shares the selfDefined map with this bean. It gets its own copied steps, a
-        // fresh async count and a new start time.
-        return traceBean.clone();
+        // fresh async count and a new start time. Null when the thread has no trace.
+        return traceBean == null ? null : traceBean.clone();
     }
 
     public static void setTrace(TraceBean traceBean) {
@@ -129,6 +129,9 @@ public class TraceUtils {
      */
     public static void finishAsync(TraceBean traceBean) {
         clear();
+        if (traceBean == null) {
+            return;
+        }
         int result = traceBean.decrease();
         // When the last async task ends, a push and pop advances this level's step counter by one.
         // The next sibling step is then numbered after the async work.

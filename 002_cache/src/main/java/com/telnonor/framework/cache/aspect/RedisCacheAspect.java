@@ -2,7 +2,6 @@ package com.telnonor.framework.cache.aspect;
 
 import com.ailk.client.RedisUtils;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.telnonor.framework.cache.annotation.RedisCache;
 
 import java.lang.reflect.Method;
@@ -64,13 +63,13 @@ public class RedisCacheAspect {
         // 当返回值是List或是Set时
         if(method.getReturnType().isArray() || method.getReturnType().isInterface()){
             if("java.util.List".equals(method.getReturnType().getName()) || "java.util.Set".equals(method.getReturnType().getName())){
-                return JSONArray.parseArray(resultInfo);
+                return JSON.parseObject(resultInfo, method.getGenericReturnType());
             }
         }else if(method.getReturnType().newInstance() instanceof List || method.getReturnType().newInstance() instanceof Set){
-            return JSONArray.parseArray(resultInfo);
+            return JSON.parseObject(resultInfo, method.getGenericReturnType());
         }
 
-        // 其他返回值通过 FastJson 转为对象
-        return JSON.parseObject(resultInfo);
+        // 其他返回值通过 FastJson 转为方法声明的返回类型
+        return JSON.parseObject(resultInfo, method.getGenericReturnType());
     }
 }
