@@ -30,6 +30,7 @@ import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.util.ServletRequestPathUtils;
 
 @WebFilter(urlPatterns = "/A",filterName = "loggingFilter")
 public class LoggingFilter implements Filter {
@@ -124,6 +125,12 @@ public class LoggingFilter implements Filter {
         for (HandlerMapping handlerMapping : allRequestMappings.values()) {
             if (handlerMapping instanceof RequestMappingHandlerMapping) {
                 RequestMappingHandlerMapping requestMappingHandlerMapping = (RequestMappingHandlerMapping) handlerMapping;
+                // 在 DispatcherServlet 之前匹配，请求路径要先按映射的方式解析
+                if (requestMappingHandlerMapping.getPatternParser() != null) {
+                    ServletRequestPathUtils.parseAndCache(request);
+                } else {
+                    requestMappingHandlerMapping.getUrlPathHelper().resolveAndCacheLookupPath(request);
+                }
                 Map<RequestMappingInfo, HandlerMethod> handlerMethods = requestMappingHandlerMapping.getHandlerMethods();
                 for (Map.Entry<RequestMappingInfo, HandlerMethod> requestMappingInfoHandlerMethodEntry : handlerMethods.entrySet()) {
                     RequestMappingInfo mappingInfo = requestMappingInfoHandlerMethodEntry.getKey();

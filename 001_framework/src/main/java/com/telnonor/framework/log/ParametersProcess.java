@@ -230,7 +230,8 @@ public class ParametersProcess {
             hiddenMapValue(map, hiddenOutputs);
             return JSON.toJSONString(map);
         }else{
-            return JSON.toJSONString(rvt);
+            // A POJO is masked through its JSON object text, like a Map.
+            return hiddenStringResult(JSON.toJSONString(rvt), hiddenOutputs);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telnonor.framework.dubbo.router;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -19,7 +20,8 @@ public class EcsPartitionRouter implements Router, Comparable<Router> {
     private final URL url;
 
     public EcsPartitionRouter(URL url) {
-        this.url = url;
+        // runtime=true: Dubbo then routes every call with its arguments, not only when providers change
+        this.url = url.addParameter(Constants.RUNTIME_KEY, true);
     }
 
     @Override
