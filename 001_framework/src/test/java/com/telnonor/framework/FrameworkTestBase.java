@@ -64,6 +64,16 @@ public abstract class FrameworkTestBase {
         }
     }
 
+    /**
+     * Waits (up to 5 s) for a service's records to reach a count: some are written after the caller has its answer.
+     */
+    public static List<String[]> records(String service, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; records(service).size() < count && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        return records(service);
+    }
+
     public static String decode(String field) throws Exception {
         return URLDecoder.decode(field, "UTF-8");
     }
