@@ -45,7 +45,8 @@ class DubboTest extends FrameworkTestBase {
     @Test
     void settingsReachTheRegistryAndTheWire() throws Exception {
         assertEquals("p1:n", client.echo.echo("p1", BODY));
-        URL provider = registered("providers").get(0);
+        // This context's provider: the one with dubbo.protocol.threads=1 (others stay registered, see above).
+        URL provider = registered("providers").stream().filter(u -> "1".equals(u.getParameter("threads"))).findFirst().get();
         assertEquals("127.1", provider.getHost());
         assertEquals("p1", provider.getParameter("partition"));
         assertEquals("kryo", provider.getParameter("serialization"));
@@ -86,7 +87,8 @@ class DubboTest extends FrameworkTestBase {
         }
         try (ConfigurableApplicationContext p2 = new SpringApplicationBuilder(Application.class).run(
                 "--dubbo.application.partition=p2", "--dubbo.protocol.port=" + port, "--server.port=0")) {
-            for (long end = System.currentTimeMillis() + 10000; registered("providers").size() < 2; Thread.sleep(100)) {
+            for (long end = System.currentTimeMillis() + 10000; registered("providers").stream()
+                    .noneMatch(u -> "p2".equals(u.getParameter("partition"))); Thread.sleep(100)) {
                 assertTrue(System.currentTimeMillis() < end, "second provider not registered");
             }
             for (int i = 0; i < 10; i++) {

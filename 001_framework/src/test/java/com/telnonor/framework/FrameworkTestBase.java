@@ -42,12 +42,12 @@ public abstract class FrameworkTestBase {
         System.setProperty("redis.default.address", "127.0.0.1:" + REDIS.getBindPort());
         // Provider and consumer share this JVM: keep Dubbo off injvm so calls go through the registry and the wire.
         System.setProperty("dubbo.service.scope", "remote");
-        RECORDS.start();
     }
 
     @BeforeEach
     void clearRecords() {
-        // Spring Boot resets logback when the context starts, so the appender is attached here.
+        // Each Spring Boot start resets logback, detaching and stopping the appender.
+        RECORDS.start();
         ((Logger) LoggerFactory.getLogger(SbdfLogger.class)).addAppender(RECORDS);
         synchronized (RECORDS) {
             RECORDS.list.clear();

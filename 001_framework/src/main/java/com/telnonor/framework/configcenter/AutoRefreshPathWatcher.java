@@ -1,6 +1,8 @@
 package com.telnonor.framework.configcenter;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.cache.CuratorCache;
@@ -26,6 +28,7 @@ public class AutoRefreshPathWatcher implements SmartLifecycle {
     private final CuratorFramework curator;
     private final ConfigurableApplicationContext appCtx;
     private final CuratorCache cache;
+    private final CountDownLatch initialized = new CountDownLatch(1);
     private volatile boolean running;
 
     public AutoRefreshPathWatcher(CuratorFramework curator, ZookeeperConfigProperties properties, ApplicationContext appCtx) {
@@ -34,7 +37,7 @@ public class AutoRefreshPathWatcher implements SmartLifecycle {
         this.cache = CuratorCache.build(curator, ZKPaths.makePath(properties.getRoot(), ""));
         // 启动时已有的节点不算变更
         cache.listenable().addListener(CuratorCacheListener.builder()
-                .forAll((type, oldData, data) -> refresh()).afterInitialized().build());
+                .forAll((type, oldData, data) -> refresh()).forInitialized(initialized::countDown).afterInitialized().build());
     }
 
     private synchronized void refresh() {
@@ -63,6 +66,12 @@ public class AutoRefreshPathWatcher implements SmartLifecycle {
     public void start() {
         cache.start();
         running = true;
+        // 等初始加载完成，之后的变更才会触发刷新
+        try {
+            initialized.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

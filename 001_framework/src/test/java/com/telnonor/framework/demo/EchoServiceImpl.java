@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Value;
 
 @Service
 public class EchoServiceImpl implements EchoService {
-    @Value("${dubbo.application.partition}")
+    @Value("${dubbo.application.partition:}")
     private String partition;
 
     @Override

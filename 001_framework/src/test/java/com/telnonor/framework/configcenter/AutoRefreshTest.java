@@ -1,0 +1,57 @@
+package com.telnonor.framework.configcenter;
+
+import com.telnonor.framework.Application;
+import com.telnonor.framework.FrameworkTestBase;
+
+import java.net.ServerSocket;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AutoRefreshTest {
+
+    @AutoRefresh("demoBean")
+    public static class Demo {
+        @Value("${demo.value}")
+        public String value;
+    }
+
+    @AutoRefresh
+    public static class Plain {
+    }
+
+    @Test
+    void serviceModeRecreatesTheBeanWhenZooKeeperChanges() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        try (CuratorFramework zk = CuratorFrameworkFactory.newClient(FrameworkTestBase.ZOOKEEPER.getConnectString(), new RetryOneTime(100))) {
+            zk.start();
+            zk.create().creatingParentsIfNeeded().forPath("/config/application/demo.value", "a".getBytes());
+            try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Application.class)
+                    .web(WebApplicationType.NONE).run("--dubbo.protocol.port=" + port, "--dubbo.consumer.check=false")) {
+                Demo first = (Demo) context.getBean("demoBean");
+                assertEquals("a", first.value);
+                assertArrayEquals(new String[]{"autoRefreshTest.Plain"}, context.getBeanNamesForType(Plain.class));
+
+                zk.setData().forPath("/config/application/demo.value", "b".getBytes());
+                long end = System.currentTimeMillis() + 10000;
+                while (!"b".equals(((Demo) context.getBean("demoBean")).value) && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                }
+                Demo second = (Demo) context.getBean("demoBean");
+                assertEquals("b", second.value);
+                assertNotSame(first, second);
+            }
+        }
+    }
+}
