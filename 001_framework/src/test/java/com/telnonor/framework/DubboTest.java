@@ -6,7 +6,6 @@ import com.telnonor.framework.demo.EchoClient;
 import com.telnonor.framework.demo.EchoService;
 import com.telnonor.framework.snowflake.Snowflake;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -81,10 +80,7 @@ class DubboTest extends FrameworkTestBase {
 
     @Test
     void partitionRouterSendsTheCallToTheNamedPartition() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         try (ConfigurableApplicationContext p2 = new SpringApplicationBuilder(Application.class).run(
                 "--dubbo.application.partition=p2", "--dubbo.protocol.port=" + port, "--server.port=0")) {
             for (long end = System.currentTimeMillis() + 10000; registered("providers").stream()

@@ -7,6 +7,7 @@ import com.github.fppt.jedismock.RedisServer;
 import com.telnonor.framework.log.SbdfLogger;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +73,12 @@ public abstract class FrameworkTestBase {
             Thread.sleep(20);
         }
         return records(service);
+    }
+
+    public static int freePort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public static String decode(String field) throws Exception {

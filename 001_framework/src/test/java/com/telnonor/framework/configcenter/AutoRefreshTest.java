@@ -3,7 +3,6 @@ package com.telnonor.framework.configcenter;
 import com.telnonor.framework.Application;
 import com.telnonor.framework.FrameworkTestBase;
 
-import java.net.ServerSocket;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -30,10 +29,7 @@ class AutoRefreshTest {
 
     @Test
     void serviceModeRecreatesTheBeanWhenZooKeeperChanges() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = FrameworkTestBase.freePort();
         try (CuratorFramework zk = CuratorFrameworkFactory.newClient(FrameworkTestBase.ZOOKEEPER.getConnectString(), new RetryOneTime(100))) {
             zk.start();
             zk.create().creatingParentsIfNeeded().forPath("/config/application/demo.value", "a".getBytes());
