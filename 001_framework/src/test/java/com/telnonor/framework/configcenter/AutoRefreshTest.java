@@ -19,7 +19,7 @@ class AutoRefreshTest {
 
     @AutoRefresh("demoBean")
     public static class Demo {
-        @Value("${demo.value}")
+        @Value("${demo.value:unset}")
         public String value;
     }
 
@@ -28,7 +28,7 @@ class AutoRefreshTest {
     }
 
     @Test
-    void serviceModeRecreatesTheBeanWhenZooKeeperChanges() throws Exception {
+    void serviceModeRecreatesTheBeanWhenZooKeeperChangesOrDeletes() throws Exception {
         int port = FrameworkTestBase.freePort();
         try (CuratorFramework zk = CuratorFrameworkFactory.newClient(FrameworkTestBase.ZOOKEEPER.getConnectString(), new RetryOneTime(100))) {
             zk.start();
@@ -47,6 +47,14 @@ class AutoRefreshTest {
                 Demo second = (Demo) context.getBean("demoBean");
                 assertEquals("b", second.value);
                 assertNotSame(first, second);
+
+                zk.delete().forPath("/config/application/demo.value");
+                end = System.currentTimeMillis() + 10000;
+                while (!"unset".equals(((Demo) context.getBean("demoBean")).value) && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                }
+                assertEquals("unset", ((Demo) context.getBean("demoBean")).value);
+                assertNull(context.getEnvironment().getProperty("demo.value"));
             }
         }
     }
