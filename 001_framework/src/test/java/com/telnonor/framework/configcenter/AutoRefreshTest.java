@@ -3,7 +3,6 @@ package com.telnonor.framework.configcenter;
 import com.telnonor.framework.Application;
 import com.telnonor.framework.FrameworkTestBase;
 
-
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
@@ -27,6 +26,17 @@ class AutoRefreshTest {
     public static class Plain {
     }
 
+    /**
+     * Waits (up to 10 s) for bean demoBean to hold a value, and returns it.
+     */
+    private static Demo awaitDemo(ConfigurableApplicationContext context, String value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !value.equals(((Demo) context.getBean("demoBean")).value)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        return (Demo) context.getBean("demoBean");
+    }
+
     @Test
     void serviceModeRecreatesTheBeanWhenZooKeeperChangesOrDeletes() throws Exception {
         int port = FrameworkTestBase.freePort();
@@ -40,20 +50,12 @@ class AutoRefreshTest {
                 assertArrayEquals(new String[]{"autoRefreshTest.Plain"}, context.getBeanNamesForType(Plain.class));
 
                 zk.setData().forPath("/config/application/demo.value", "b".getBytes());
-                long end = System.currentTimeMillis() + 10000;
-                while (!"b".equals(((Demo) context.getBean("demoBean")).value) && System.currentTimeMillis() < end) {
-                    Thread.sleep(50);
-                }
-                Demo second = (Demo) context.getBean("demoBean");
+                Demo second = awaitDemo(context, "b");
                 assertEquals("b", second.value);
                 assertNotSame(first, second);
 
                 zk.delete().forPath("/config/application/demo.value");
-                end = System.currentTimeMillis() + 10000;
-                while (!"unset".equals(((Demo) context.getBean("demoBean")).value) && System.currentTimeMillis() < end) {
-                    Thread.sleep(50);
-                }
-                assertEquals("unset", ((Demo) context.getBean("demoBean")).value);
+                assertEquals("unset", awaitDemo(context, "unset").value);
                 assertNull(context.getEnvironment().getProperty("demo.value"));
             }
         }

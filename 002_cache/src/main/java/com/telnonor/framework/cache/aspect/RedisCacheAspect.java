@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.telnonor.framework.cache.annotation.RedisCache;
 
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -60,16 +58,7 @@ public class RedisCacheAspect {
             }
             return result;
         }
-        // 当返回值是List或是Set时
-        if(method.getReturnType().isArray() || method.getReturnType().isInterface()){
-            if("java.util.List".equals(method.getReturnType().getName()) || "java.util.Set".equals(method.getReturnType().getName())){
-                return JSON.parseObject(resultInfo, method.getGenericReturnType());
-            }
-        }else if(method.getReturnType().newInstance() instanceof List || method.getReturnType().newInstance() instanceof Set){
-            return JSON.parseObject(resultInfo, method.getGenericReturnType());
-        }
-
-        // 其他返回值通过 FastJson 转为方法声明的返回类型
+        // 缓存的 JSON 通过 FastJson 转为方法声明的返回类型（POJO、List、Set 等）
         return JSON.parseObject(resultInfo, method.getGenericReturnType());
     }
 }
