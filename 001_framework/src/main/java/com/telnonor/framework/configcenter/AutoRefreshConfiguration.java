@@ -13,9 +13,9 @@ import org.springframework.cloud.zookeeper.ConditionalOnZookeeperEnabled;
 import org.springframework.cloud.zookeeper.ZookeeperAutoConfiguration;
 import org.springframework.cloud.zookeeper.config.ZookeeperConfigProperties;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.util.StringUtils;
 
 /**
@@ -38,10 +38,10 @@ public class AutoRefreshConfiguration {
      */
     @Bean
     public Runnable loadAutoRefresh() throws Exception {
-        // New bean definitions are only registered on an AnnotationConfigApplicationContext. For
-        // other context types nothing is scanned.
-        if (appCtx instanceof AnnotationConfigApplicationContext) {
-            AnnotationConfigApplicationContext applicationContext = (AnnotationConfigApplicationContext) appCtx;
+        // New bean definitions are only registered on a GenericApplicationContext (service and web
+        // mode). For other context types nothing is scanned.
+        if (appCtx instanceof GenericApplicationContext) {
+            GenericApplicationContext applicationContext = (GenericApplicationContext) appCtx;
 
             // 扫描期间打开 @AutoRefresh 的生效条件
             System.setProperty("spring.cloud.zookeeper.watcher", "true");

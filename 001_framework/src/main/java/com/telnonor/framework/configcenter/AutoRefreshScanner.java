@@ -4,8 +4,8 @@ import java.util.Set;
 
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
 import org.springframework.beans.factory.support.SimpleBeanDefinitionRegistry;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
 /**
@@ -13,7 +13,7 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
  */
 public class AutoRefreshScanner extends ClassPathBeanDefinitionScanner {
 
-    public AutoRefreshScanner(AnnotationConfigApplicationContext applicationContext) {
+    public AutoRefreshScanner(GenericApplicationContext applicationContext) {
         // 扫描结果登记在一个临时的 registry 里，不进入上下文
         super(new SimpleBeanDefinitionRegistry(), false, applicationContext.getEnvironment(), applicationContext);
         addIncludeFilter(new AnnotationTypeFilter(AutoRefresh.class));

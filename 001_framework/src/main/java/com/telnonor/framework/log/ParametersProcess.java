@@ -118,6 +118,8 @@ public class ParametersProcess {
                         Map map = (Map) _o;
                         hiddenMapValue(map, keys);
                         oMapList.add(map);
+                    }else{
+                        oMapList.add(_o);
                     }
                 }
                 mapList.add(oMapList);
@@ -222,7 +224,7 @@ public class ParametersProcess {
             list.addAll((Set)rvt);
             return hiddenListResult(list, hiddenOutputs);
         }else if(rvt.getClass().isArray()){
-            List list = Arrays.asList((Object[])rvt);
+            List list = rvt instanceof Object[] ? Arrays.asList((Object[])rvt) : JSONArray.parseArray(JSON.toJSONString(rvt));
             return hiddenListResult(list, hiddenOutputs);
         }else if(rvt instanceof Map){
             // The round trip lets the map be masked without changing the returned map.

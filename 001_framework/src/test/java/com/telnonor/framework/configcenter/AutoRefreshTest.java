@@ -7,14 +7,18 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class AutoRefreshTest {
+class AutoRefreshTest extends FrameworkTestBase {
+    @Autowired
+    private ApplicationContext webContext;
 
     @AutoRefresh("demoBean")
     public static class Demo {
@@ -59,5 +63,10 @@ class AutoRefreshTest {
                 assertNull(context.getEnvironment().getProperty("demo.value"));
             }
         }
+    }
+
+    @Test
+    void webModeRegistersTheBeanToo() {
+        assertTrue(webContext.getBean("demoBean") instanceof Demo);
     }
 }

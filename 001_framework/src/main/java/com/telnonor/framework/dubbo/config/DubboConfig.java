@@ -142,7 +142,7 @@ public class DubboConfig {
 	private String dubboProtocolClient;
 	@Value("${dubbo.protocol.telnet:}")
 	private String dubboProtocolTelnet;
-	@Value("${dubbo.protocol.promt:}")
+	@Value("${dubbo.protocol.prompt:}")
 	private String dubboProtocolPrompt;
 	@Value("${dubbo.protocol.status:}")
 	private String dubboProtocolStatus;
