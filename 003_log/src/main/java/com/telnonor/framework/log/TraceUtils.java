@@ -3,6 +3,7 @@ package com.telnonor.framework.log;
 import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -136,8 +137,11 @@ public class TraceUtils {
         // When the last async task ends, a push and pop advances this level's step counter by one.
         // The next sibling step is then numbered after the async work.
         if (result == 0) {
-            traceBean.before();
-            traceBean.after();
+            // 调用方线程可能同时在用这个 bean
+            synchronized (traceBean) {
+                traceBean.before();
+                traceBean.after();
+            }
         }
     }
 
@@ -169,7 +173,12 @@ public class TraceUtils {
      */
     protected static String selfDefinedString() {
         final TraceBean traceBean = threadSession.get();
-        return traceBean == null ? "" : JSON.toJSONString(traceBean.selfDefined);
+        if (traceBean == null) {
+            return "";
+        }
+        synchronized (traceBean.selfDefined) {
+            return JSON.toJSONString(traceBean.selfDefined);
+        }
     }
 
     public static class TraceBean implements Serializable {
@@ -177,7 +186,7 @@ public class TraceUtils {
         private int step = 0;
         private Stack<StepBean> steps = new Stack<>();
         private AtomicInteger async = new AtomicInteger(0);
-        private Map<String, Object> selfDefined = new HashMap<>();
+        private Map<String, Object> selfDefined = Collections.synchronizedMap(new HashMap<>());
         private long startTime = System.currentTimeMillis();
 
         private TraceBean() {
@@ -213,7 +222,7 @@ public class TraceUtils {
             this.step = step;
         }
 
-        public void before() {
+        public synchronized void before() {
             // Siblings are numbered 1, 2, 3. The new step takes the next number at this level,
             // then the counter restarts at 0 for its children.
             StepBean stepBean = new StepBean(++step);
@@ -221,7 +230,7 @@ public class TraceUtils {
             step = 0;
         }
 
-        public int after() {
+        public synchronized int after() {
             StepBean stepBean = steps.pop();
             // Restoring the popped number lets the next before() at this level use that number
             // plus 1.
