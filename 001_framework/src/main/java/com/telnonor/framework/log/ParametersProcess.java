@@ -23,6 +23,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.CollectionUtils;
 
 /**
  * Builds the log text for a method's arguments and return value, replacing the values of the
@@ -224,7 +225,7 @@ public class ParametersProcess {
             list.addAll((Set)rvt);
             return hiddenListResult(list, hiddenOutputs);
         }else if(rvt.getClass().isArray()){
-            List list = rvt instanceof Object[] ? Arrays.asList((Object[])rvt) : JSONArray.parseArray(JSON.toJSONString(rvt));
+            List list = CollectionUtils.arrayToList(rvt);
             return hiddenListResult(list, hiddenOutputs);
         }else if(rvt instanceof Map){
             // The round trip lets the map be masked without changing the returned map.
