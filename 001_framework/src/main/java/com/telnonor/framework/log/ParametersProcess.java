@@ -51,7 +51,7 @@ public class ParametersProcess {
             return "";
         }
         StepLog stepLog = getStepLog(method);
-        if(stepLog==null || stepLog.input() == false){
+        if(stepLog==null || !stepLog.input()){
             return "";
         }
         // Nothing to mask, so the arguments are logged as they are and the JSON round trip below
@@ -67,21 +67,21 @@ public class ParametersProcess {
         // objects are not modified.
         List list = JSONArray.parseArray(JSONArray.toJSONString(args));
         List<List<String>> hiddenList = getHiddenList(args, hiddenInputs);
-        List mapList = Lists.newArrayList();
+        List maskedArgs = Lists.newArrayList();
         for (int i = 0; i < list.size(); i++) {
             if(i>=hiddenList.size()){
-                mapList.add(list.get(i));
+                maskedArgs.add(list.get(i));
                 continue;
             }
             List<String> keys = hiddenList.get(i);
             if(keys==null || keys.isEmpty()){
-                mapList.add(list.get(i));
+                maskedArgs.add(list.get(i));
                 continue;
             }
             Object o = list.get(i);
             // Numbers, characters and booleans have no fields to mask.
             if(o==null || basicType(o)){
-                mapList.add(list.get(i));
+                maskedArgs.add(list.get(i));
                 continue;
             }
             // A string argument is treated as XML. The text between <key> and </key> becomes
@@ -92,44 +92,44 @@ public class ParametersProcess {
                 for (String key : keys){
                     value = value.replaceAll("(?<=<" + key + ">)[^<]+(?=</" + key + ">)", HIDDEN_MASK);
                 }
-                mapList.add(value);
+                maskedArgs.add(value);
             }else if( o instanceof Map){
                 // Only top-level map keys are masked. Nested objects are left as they are.
                 Map map = (Map) o;
                 hiddenMapValue(map, keys);
-                mapList.add(map);
+                maskedArgs.add(map);
             }else if(o instanceof List){
                 // Elements of a list argument are masked with the keys given for that list's
                 // position.
-                List oList = (List)o;
-                List oMapList = Lists.newArrayList();
-                for (int j = 0; j < oList.size(); j++) {
-                    Object _o = oList.get(j);
-                    if(_o==null || basicType(_o)){
-                        oMapList.add(oList.get(j));
+                List elements = (List)o;
+                List maskedElements = Lists.newArrayList();
+                for (int j = 0; j < elements.size(); j++) {
+                    Object element = elements.get(j);
+                    if(element==null || basicType(element)){
+                        maskedElements.add(elements.get(j));
                         continue;
                     }
-                    if(_o instanceof String){
-                        String value = String.valueOf(_o);
+                    if(element instanceof String){
+                        String value = String.valueOf(element);
                         for (String key : keys){
                             value = value.replaceAll("(?<=<" + key + ">)[^<]+(?=</" + key + ">)", HIDDEN_MASK);
                         }
-                        oMapList.add(value);
-                    }else if( _o instanceof Map){
-                        Map map = (Map) _o;
+                        maskedElements.add(value);
+                    }else if( element instanceof Map){
+                        Map map = (Map) element;
                         hiddenMapValue(map, keys);
-                        oMapList.add(map);
+                        maskedElements.add(map);
                     }else{
-                        oMapList.add(_o);
+                        maskedElements.add(element);
                     }
                 }
-                mapList.add(oMapList);
+                maskedArgs.add(maskedElements);
             }else{
-                mapList.add(o);
+                maskedArgs.add(o);
             }
         }
 
-        return JSON.toJSONString(mapList);
+        return JSON.toJSONString(maskedArgs);
     }
 
     /**
@@ -142,7 +142,7 @@ public class ParametersProcess {
             hiddenInputs.addAll(Arrays.asList(stepLog.hiddenInput()));
         }
         if(StringUtils.isNotEmpty(stepLog.hiddenInputOnCondition())){
-            HiddenOnCondition condition = getHiddenFields(stepLog.hiddenInputOnCondition());
+            HiddenOnCondition condition = getCondition(stepLog.hiddenInputOnCondition());
             String[] onCondition = condition.onCondition(args);
             if(onCondition != null && onCondition.length != 0) {
                 hiddenInputs.addAll(Arrays.asList(onCondition));
@@ -202,7 +202,7 @@ public class ParametersProcess {
             return String.valueOf(rvt);
         }
         StepLog stepLog = getStepLog(method);
-        if(stepLog==null || stepLog.output() == false){
+        if(stepLog==null || !stepLog.output()){
             return "";
         }
         if(stepLog.hiddenOutput().length==0 && StringUtils.isEmpty(stepLog.hiddenOutputOnCondition())){
@@ -214,19 +214,13 @@ public class ParametersProcess {
         }
         // Masking only reaches the top-level keys of the value or of each element.
         if(rvt instanceof String){
-            String value = String.valueOf(rvt);
-            return hiddenStringResult(value, hiddenOutputs);
+            return hiddenStringResult((String) rvt, hiddenOutputs);
         }else if(rvt instanceof List){
-            List list = (List) rvt;
-            return hiddenListResult(list, hiddenOutputs);
-
+            return hiddenListResult((List) rvt, hiddenOutputs);
         }else if(rvt instanceof Set){
-            List list = Lists.newArrayList();
-            list.addAll((Set)rvt);
-            return hiddenListResult(list, hiddenOutputs);
+            return hiddenListResult(Lists.newArrayList((Set) rvt), hiddenOutputs);
         }else if(rvt.getClass().isArray()){
-            List list = CollectionUtils.arrayToList(rvt);
-            return hiddenListResult(list, hiddenOutputs);
+            return hiddenListResult(CollectionUtils.arrayToList(rvt), hiddenOutputs);
         }else if(rvt instanceof Map){
             // The round trip lets the map be masked without changing the returned map.
             Map map = JSON.parseObject(JSON.toJSONString(rvt), Map.class);
@@ -312,8 +306,8 @@ public class ParametersProcess {
                     }
                     if(e instanceof ClassCastException){
                         if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
-                            List _mapList = JSONArray.parseArray(value);
-                            list.add(JSON.toJSONString(hiddenList(_mapList,keys)));
+                            List nestedList = JSONArray.parseArray(value);
+                            list.add(JSON.toJSONString(hiddenList(nestedList,keys)));
                         }
                     }
                 }
@@ -381,7 +375,7 @@ public class ParametersProcess {
             hiddenOutputs.addAll(Arrays.asList(stepLog.hiddenOutput()));
         }
         if(StringUtils.isNotEmpty(stepLog.hiddenOutputOnCondition())){
-            HiddenOnCondition condition = getHiddenFields(stepLog.hiddenOutputOnCondition());
+            HiddenOnCondition condition = getCondition(stepLog.hiddenOutputOnCondition());
             String[] onCondition = condition.onCondition(args);
             if(onCondition != null && onCondition.length != 0) {
                 hiddenOutputs.addAll(Arrays.asList(onCondition));
@@ -419,13 +413,13 @@ public class ParametersProcess {
     }
 
     private static String getResultString(Object rvt) {
-        return rvt instanceof String ? (rvt == null ? "" : String.valueOf(rvt)) : JSON.toJSONString(rvt);
+        return rvt instanceof String ? (String) rvt : JSON.toJSONString(rvt);
     }
 
     /**
      * Tries the lock-free lookup first, so only a cache miss takes the class lock.
      */
-    private static HiddenOnCondition getHiddenFields(String conditionClass) {
+    private static HiddenOnCondition getCondition(String conditionClass) {
         if(conditions.containsKey(conditionClass)){
             return conditions.get(conditionClass);
         }
