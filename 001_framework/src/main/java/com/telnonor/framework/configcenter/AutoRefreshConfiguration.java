@@ -56,12 +56,12 @@ public class AutoRefreshConfiguration {
             System.setProperty("spring.cloud.zookeeper.watcher", "false");
 
             for (BeanDefinitionHolder holder : holders) {
-                Class clazz = Class.forName(holder.getBeanDefinition().getBeanClassName());
+                Class<?> clazz = Class.forName(holder.getBeanDefinition().getBeanClassName());
                 // 重新配置 bean
-                AutoRefresh af = (AutoRefresh) clazz.getAnnotation(AutoRefresh.class);
+                AutoRefresh autoRefresh = clazz.getAnnotation(AutoRefresh.class);
                 // Uses the @AutoRefresh value when it is non-empty, otherwise the scanner's
                 // generated name.
-                String beanName = af != null && !StringUtils.isEmpty(af.value()) ? af.value() : holder.getBeanName();
+                String beanName = autoRefresh != null && !StringUtils.isEmpty(autoRefresh.value()) ? autoRefresh.value() : holder.getBeanName();
 
                 // A stored instance is registered as a ready singleton instead of the scanned
                 // definition.
