@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -46,8 +45,7 @@ public class LoggingFilter implements Filter {
         if (request == null) return false;
         // getRequestURI includes the context path, so these prefixes only match when the
         // application is deployed at the root.
-        Optional<String> matchedIgnoreUri = IGNORE_URL.stream().filter(uri -> request.getRequestURI().startsWith(uri)).findAny();
-        return !matchedIgnoreUri.isPresent();
+        return IGNORE_URL.stream().noneMatch(uri -> request.getRequestURI().startsWith(uri));
     }
 
     private boolean isBinaryContent(HttpServletRequest request) {

@@ -205,7 +205,7 @@ public class TraceUtils {
          */
         public String getStep() {
             if (steps.isEmpty()) {
-                return String.valueOf(0);
+                return "0";
             } else {
                 StringBuilder stepSb = new StringBuilder();
                 for (int i = 0; i < steps.size(); i++) {

@@ -103,7 +103,7 @@ public abstract class StepLogFilter extends TraceUtils implements Filter {
      */
     protected boolean shouldLogger(StepLog stepLog) {
         // Only methods carrying @StepLog are logged, and only while INFO is enabled.
-        return stepLog == null ? false : LOGGER.isInfoEnabled();
+        return stepLog != null && LOGGER.isInfoEnabled();
     }
 
     /**
