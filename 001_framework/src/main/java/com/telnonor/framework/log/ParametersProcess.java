@@ -275,7 +275,7 @@ public class ParametersProcess {
                     strMap.put(keys.get(0), value);
                     return;
                 }else if(e instanceof ClassCastException){
-                    if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
+                    if(arrayText(e)){
                         List mapList = JSONArray.parseArray(value);
                         strMap.put(keys.get(0), JSON.toJSONString(hiddenList(mapList,keys.subList(1, keys.size()))));
                         return;
@@ -305,7 +305,7 @@ public class ParametersProcess {
                         list.add(value);
                     }
                     if(e instanceof ClassCastException){
-                        if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
+                        if(arrayText(e)){
                             List nestedList = JSONArray.parseArray(value);
                             list.add(JSON.toJSONString(hiddenList(nestedList,keys)));
                         }
@@ -336,9 +336,8 @@ public class ParametersProcess {
 
     /**
      * JSON object text has its top-level keys masked, and other text is masked as XML elements.
-     * Array text is recognised by the message of the ClassCastException fastjson (1.2.33 and older)
-     * raises, in Java 8's or Java 9+'s wording, and then
-     * each element is masked as a map. Any other failure returns the text unchanged.
+     * Array text is recognised by arrayText, and then each element is masked as a map. Any other
+     * failure returns the text unchanged.
      */
     private static String hiddenStringResult(String value, List hiddenOutputs) {
         try {
@@ -354,7 +353,7 @@ public class ParametersProcess {
                 }
                 return value;
             }else if(e instanceof ClassCastException){
-                if(e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ")){
+                if(arrayText(e)){
                     List<Map> mapList = JSONArray.parseArray(value, Map.class);
                     for (Map map : mapList) {
                         hiddenMapValue(map, hiddenOutputs);
@@ -393,6 +392,14 @@ public class ParametersProcess {
         rvt.printStackTrace(pw);
         pw.close();
         return sw.getBuffer().toString();
+    }
+
+    /**
+     * True when JSON.parseObject failed on array text: fastjson (1.2.33 and older) then raises a
+     * ClassCastException whose message, in Java 8's or Java 9+'s wording, holds this text.
+     */
+    private static boolean arrayText(Exception e) {
+        return e.getMessage()!=null && e.getMessage().contains("com.alibaba.fastjson.JSONArray cannot be cast to ");
     }
 
     /**
